@@ -7,7 +7,7 @@ import android.util.Log;
 
 public class AirStatusClient extends BroadcastReceiver {
 
-    private static final Intent StartIntent = new Intent( "com.teltario.airstatus.START" );
+    private static final Intent StartIntent = new Intent( "com.teltario.airstatus.START" ).setPackage( "com.teltario.airstatus" );
 
     @Override
 	public void onReceive( Context context, Intent intent ) {
