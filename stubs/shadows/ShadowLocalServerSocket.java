@@ -1,7 +1,4 @@
-/*
- * A stand-in for Android's local sockets under Robolectric: a server socket is a JDK Unix-domain
- * socket at a file of its name in one temporary folder; the name stays taken while it is open.
- */
+/* A stand-in for Android's local sockets under Robolectric: a JDK Unix-domain socket at a file of its name. */
 package shadows;
 
 import android.net.LocalServerSocket;
@@ -13,8 +10,8 @@ import java.net.UnixDomainSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,7 +21,8 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowLocalServerSocket {
 
     private static Path folder;
-    private static final Map<Path, ServerSocketChannel> bound = new HashMap<>();
+    private static final List<ShadowLocalServerSocket> bound = new ArrayList<>();
+    private Path path;
     private ServerSocketChannel channel;
 
     static Path path(String name) throws IOException {
@@ -35,10 +33,10 @@ public class ShadowLocalServerSocket {
 
     @Implementation
     protected void __constructor__(String name) throws IOException {
-        Path path = path(name);
+        path = path(name);
         channel = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         channel.bind(UnixDomainSocketAddress.of(path));
-        bound.put(path, channel);
+        bound.add(this);
     }
 
     @Implementation
@@ -48,12 +46,16 @@ public class ShadowLocalServerSocket {
         return socket;
     }
 
-    /** Called when a test ends: closes every server socket and frees its name. */
+    @Implementation
+    protected void close() throws IOException {
+        channel.close();
+        Files.deleteIfExists(path);
+    }
+
+    /** Called when a test ends: closes every server socket. */
     public static void reset() throws IOException {
-        for (Map.Entry<Path, ServerSocketChannel> entry : bound.entrySet()) {
-            entry.getValue().close();
-            Files.delete(entry.getKey());
-        }
+        for (ShadowLocalServerSocket socket : bound)
+            socket.close();
         bound.clear();
     }
 }

@@ -12,7 +12,7 @@ public class AirStatusServer implements Runnable {
 
     private Context mContext;
     private Thread mThread;
-    private LocalSocket client;
+    private volatile LocalSocket client;
 
     public AirStatusServer(Context context) {
 
@@ -44,7 +44,10 @@ public class AirStatusServer implements Runnable {
             // Each accepted connection replaces the previous one, so messages reach only the most
             // recent client. The loop ends only on an IO error.
             for (;;) {
+                LocalSocket last = client;
                 client = ResponseSocket();
+                if( last != null )
+                    last.close();
                 SendMsg("OK");
             }
         } catch (IOException t) {
@@ -72,7 +75,7 @@ public class AirStatusServer implements Runnable {
     /**
      * Does nothing until a client has connected.
      */
-    public void SendMsg(String Msg) throws IOException{
+    public synchronized void SendMsg(String Msg) throws IOException{
         if( client!= null ){
             PrintStream out = new PrintStream(client.getOutputStream());
             out.println( Msg );

@@ -32,6 +32,13 @@ public class AirStatusService extends Service {
     @Override
     public void onDestroy() {
         Log.e( "airstatus_service", "service onDestroy" );
+        ((TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+            PhoneStateListener.LISTEN_NONE );
+        try {
+            if( mAirServer.server != null )
+                mAirServer.server.close();
+        } catch (IOException e1) {
+        }
         super.onDestroy();
     }
 

@@ -81,6 +81,11 @@ public class AirStatusTest {
         service.onStartCommand(null, 0, 2);
         assertEquals("gpsd", SystemProperties.get("ctl.start"));
         assertEquals("OK", connect().readLine());
+
+        service.onDestroy();
+        SystemProperties.set("ctl.start", "");
+        start();
+        assertEquals("gpsd", SystemProperties.get("ctl.start"));
     }
 
     @Test
