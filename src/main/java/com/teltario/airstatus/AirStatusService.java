@@ -67,12 +67,12 @@ public class AirStatusService extends Service {
 
     PhoneStateListener mPhoneStateListener = new PhoneStateListener(){
         @Override
-        public void onServiceStateChanged(ServiceState serviceState2){
+        public void onServiceStateChanged(ServiceState serviceState){
 
             boolean inAirplaneMode = false;
 
             // Only STATE_POWER_OFF counts as airplane mode; every other state sends "radio on".
-            if (serviceState2.getState()==ServiceState.STATE_POWER_OFF )
+            if (serviceState.getState()==ServiceState.STATE_POWER_OFF )
                 inAirplaneMode = true;
 
             Log.i("airstatus_service", "inAirplaneMode = " + inAirplaneMode);
